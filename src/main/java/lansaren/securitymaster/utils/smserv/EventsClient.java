@@ -172,6 +172,14 @@ public class EventsClient implements Closeable, AutoCloseable, WebSocketListener
 
     @Override
     public void onClose(WebSocket websocket, int code, String reason) {
+        // Reconnects on the scheduler thread: a connect awaited on the I/O thread that delivers
+        // onClose never completes. After close() the scheduler is shut down and none is made.
+        if (!executorService.isShutdown()) {
+            executorService.execute(() -> reconnect(websocket, reason));
+        }
+    }
+
+    private void reconnect(WebSocket websocket, String reason) {
         // The old session's pings stop here; a successful reconnect schedules new ones in onOpen.
         endPingTask();
         timestamp = System.currentTimeMillis();
