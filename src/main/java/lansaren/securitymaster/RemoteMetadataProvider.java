@@ -130,14 +130,15 @@ public class RemoteMetadataProvider implements InstrumentMetadataProvider {
                 eventsClient.connect();
                 return eventsClient;
             } catch (InterruptedException | ExecutionException exc) {
-                // After a failed connect the client is closed and the caller gets an unchecked
-                // exception.
+                // After a failed connect the client is closed and dropped, so the next subscription
+                // tries a new one, and the caller gets an unchecked exception.
                 LOGGER.fatal("couldn't connect to EVENTS websocket");
                 try {
                     eventsClient.close();
                 } catch (IOException e) {
                     LOGGER.error(e.getMessage());
                 }
+                eventsClient = null;
                 throw new RuntimeException();
             }
         }
@@ -269,17 +270,16 @@ public class RemoteMetadataProvider implements InstrumentMetadataProvider {
     }
 
     /**
-     * The events client is closed before the HTTP client. An IOException from the first close
-     * skips client.close().
+     * The events client is closed before the HTTP client, which is closed even when the first
+     * close throws.
      */
     public void close() {
-        try {
+        try (client) {
             LOGGER.trace("closing EventsClient");
             if (eventsClient != null) {
                 eventsClient.close();
             }
             LOGGER.trace("closing AsyncHttpClient");
-            client.close();
         } catch (IOException exc) {
             LOGGER.error(exc.getMessage());
             exc.printStackTrace();

@@ -3,6 +3,8 @@ package lansaren.securitymaster;
 import com.google.gson.JsonObject;
 import lansaren.securitymaster.config.ApiConfiguration;
 import lansaren.securitymaster.utils.Filter;
+import lansaren.securitymaster.utils.json.JsonMessagesParser;
+import lansaren.securitymaster.utils.smserv.EventsClient;
 import lansaren.timebase.api.messages.securities.GenericInstrument;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -164,6 +166,29 @@ class RemoteMetadataProviderTest {
         server = new SMServerStub(DATA).start(port);
         server.put("CME", instrument("NQ", "USD"));
         assertEquals(List.of(List.of("NQ"), NONE, NONE), nextChange());
+    }
+
+    @Test
+    void subscribeAgainOnceServerIsUp() throws Exception {
+        int port = server.port();
+        server.stop();
+        assertThrows(RuntimeException.class, () -> provider.subscribeAll(listener));
+        server = new SMServerStub(DATA).start(port);
+        provider.subscribeAll(listener);
+        server.put("NYSE", instrument("MSFT", "USD"));
+        assertEquals(List.of(List.of("MSFT"), NONE, NONE), nextChange());
+    }
+
+    @Test
+    void listenersAddedAtOnceShareOneSession() throws Exception {
+        EventsClient events = new EventsClient(ApiConfiguration.getConfig(), provider);
+        Thread other = new Thread(() -> events.addEventsListener(events.new EventsListener(listener, new JsonMessagesParser())));
+        other.start();
+        events.addEventsListener(events.new EventsListener(listener, new JsonMessagesParser()));
+        other.join();
+        Thread.sleep(500);
+        assertEquals(1, server.openSessions());
+        events.close();
     }
 
     @Test

@@ -34,7 +34,7 @@ import org.asynchttpclient.ws.WebSocketUpgradeHandler;
 
 /**
  * Each connection registers this object as the first listener on the socket, so it sees every
- * session's open, close and frames before the EventsListeners do.
+ * session's open, close and frames before the EventsListeners do, until close() detaches it.
  */
 public class EventsClient implements Closeable, AutoCloseable, WebSocketListener {
     private static final Log LOGGER = LogFactory.getLog(EventsClient.class);
@@ -102,15 +102,15 @@ public class EventsClient implements Closeable, AutoCloseable, WebSocketListener
      * failure comes out as ExecutionException.
      */
     public void connect(EventsListener... listeners) throws InterruptedException, ExecutionException {
-        if (webSocket == null) {
-            lock.lock();
-            try {
+        lock.lock();
+        try {
+            if (webSocket == null) {
                 webSocket = client.prepareGet(config.smServer.getEvents(timestamp))
                         .execute(getBuilder(listeners).build())
                         .get();
-            } finally {
-                lock.unlock();
             }
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -152,9 +152,10 @@ public class EventsClient implements Closeable, AutoCloseable, WebSocketListener
     public void close() throws IOException {
         LOGGER.info("closing lansaren.securitymaster.utils.smserv.EventsClient");
         if (webSocket != null) {
-            // Listeners are detached before the close frame goes out, so they get no further
-            // frames from this session.
+            // Listeners, this client among them, are detached before the close frame goes out, so
+            // they get no further frames from this session and its close makes no reconnect.
             listeners.forEach(webSocket::removeWebSocketListener);
+            webSocket.removeWebSocketListener(this);
             endPingTask();
             webSocket.sendCloseFrame();
         }
@@ -201,6 +202,9 @@ public class EventsClient implements Closeable, AutoCloseable, WebSocketListener
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException ex) {
+                    // an interrupt during the pause, as from close(), ends the retries
+                    Thread.currentThread().interrupt();
+                    return;
                 }
                 if (System.currentTimeMillis() - start >= 60000) {
                     LOGGER.error(String.format("reconnect failed: %s", exc.getMessage()));
