@@ -198,7 +198,6 @@ public class EventsClient implements Closeable, AutoCloseable, WebSocketListener
                 connect(listeners.toArray(new EventsListener[0]));
                 break;
             } catch (ExecutionException | InterruptedException e) {
-                Exception exc = e;
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException ex) {
@@ -207,7 +206,7 @@ public class EventsClient implements Closeable, AutoCloseable, WebSocketListener
                     return;
                 }
                 if (System.currentTimeMillis() - start >= 60000) {
-                    LOGGER.error(String.format("reconnect failed: %s", exc.getMessage()));
+                    LOGGER.error(String.format("reconnect failed: %s", e.getMessage()));
                     try {
                         close();
                     } catch (IOException e1) {
@@ -277,16 +276,13 @@ public class EventsClient implements Closeable, AutoCloseable, WebSocketListener
                 Collection<GenericInstrument> updated = new ObjectArrayList<>();
                 switch (message.getEventType()) {
                     case ADDED:
-                        String[] addedStr = SMUtils.getSecuritiesArray(message);
-                        added = provider.getInstruments(vendor, addedStr);
+                        added = provider.getInstruments(vendor, SMUtils.getSecuritiesArray(message));
                         break;
                     case DELETED:
-                        String[] deletedStr = SMUtils.getSecuritiesArray(message);
-                        deleted = provider.getInstruments(vendor, deletedStr);
+                        deleted = provider.getInstruments(vendor, SMUtils.getSecuritiesArray(message));
                         break;
                     case UPDATED:
-                        String[] updatedStr = SMUtils.getSecuritiesArray(message);
-                        updated = provider.getInstruments(vendor, updatedStr);
+                        updated = provider.getInstruments(vendor, SMUtils.getSecuritiesArray(message));
                         break;
                 }
                 listener.changed(added, deleted, updated);
