@@ -53,18 +53,18 @@ public class RemoteMetadataProvider implements InstrumentMetadataProvider {
         this.config = configuration != null ? configuration : ApiConfiguration.getConfig();
         this.threadFactory = threadFactory;
         LOGGER.trace("initializing AsyncHttpClient");
-        SMInfoSource theirClient = client;
-        if (theirClient == null) {
+        SMInfoSource unwrappedClient = client;
+        if (unwrappedClient == null) {
             if (threadFactory == null) {
-                theirClient = new SMServerClient(this.config);
+                unwrappedClient = new SMServerClient(this.config);
             } else {
-                theirClient = new SMServerClient(this.config, threadFactory);
+                unwrappedClient = new SMServerClient(this.config, threadFactory);
             }
         }
 
         // A supplied wrapper replaces the SafeSMInfoSource wrapping; it is not applied on top of
         // it.
-        this.client = clientWrapper != null ? clientWrapper.apply(theirClient) : new SafeSMInfoSource(theirClient);
+        this.client = clientWrapper != null ? clientWrapper.apply(unwrappedClient) : new SafeSMInfoSource(unwrappedClient);
     }
 
     public RemoteMetadataProvider() {
